@@ -103,13 +103,12 @@ public class MainActivity extends Activity {
         boolean flagPressed = false;
         Rect r;
         /**
-         * Left at 0, which equals PAGE_CONTROL, unless set after construction as the ad buttons
-         * are.
+         * PAGE_CONTROL unless set after construction, as the ad buttons' are.
          */
         int onPage;
 
         bt_info (int L, int T, int R, int B) {
-            page = PAGE_CONTROL;
+            onPage = PAGE_CONTROL;
             r = new Rect(L, T, R, B);
         }
 
