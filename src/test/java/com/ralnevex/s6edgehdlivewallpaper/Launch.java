@@ -44,9 +44,10 @@ public class Launch {
         return new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/S6EHDLWP.xml");
     }
 
+    /** Lets the main looper run for the given time, and background threads post to it. */
     static void run(int millis) throws InterruptedException {
         for (int t = 0; t < millis; t += 30) {
-            Thread.sleep(10);
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
         }
     }

@@ -16,10 +16,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ImageView;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +49,7 @@ public class MainActivityTest {
 
     /** Lets the 30 ms loop and the thumbnail threads run. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-        }
+        Launch.run(300);
     }
 
     void touch(int action, int[] at) {
@@ -113,6 +108,9 @@ public class MainActivityTest {
     public void opensWithDefaultsOnFirstRun() {
         assertEquals(720, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.ivStart)).getDrawable())
                 .getBitmap().getWidth());
+        Bitmap start = BitmapFactory.decodeResource(screen.getResources(), R.raw.iv_start);
+        assertEquals(start.getPixel(100, 1000), pixel(100, 1000));
+        assertEquals(start.getPixel(600, 1000), pixel(600, 1000));
         assertScreen(1, 0, 4, 0, 2);
         assertTrue(lightPixelIn(157, 8) && lightPixelIn(157, 209));
     }

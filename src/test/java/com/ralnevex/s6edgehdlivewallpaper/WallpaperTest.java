@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /** theWps and theWps2, run by the wallpaper system's stand-in as the system runs them. */
@@ -53,14 +51,6 @@ public class WallpaperTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper task by task, a millisecond apart, since a 0 ms loop never idles. */
-    static void step(int tasks) {
-        for (int i = 0; i < tasks; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-    }
-
     /** Each bitmap drawn on the surface: its resource name and how it was placed. */
     List<String[]> drawn() {
         List<String[]> all = new ArrayList<>();
@@ -87,12 +77,7 @@ public class WallpaperTest {
     }
 
     int texts(String text) {
-        ShadowLegacyCanvas canvas = (ShadowLegacyCanvas) shadowOf(host.canvas());
-        int n = 0;
-        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
-            n += text.equals(canvas.getDrawnTextEvent(i).text) ? 1 : 0;
-        }
-        return n;
+        return Launch.count(host, text);
     }
 
     @Test
@@ -112,7 +97,7 @@ public class WallpaperTest {
     @Test
     public void playsTheDefaultsWhenNothingWasChosen() throws Exception {
         show(theWps.class, false);
-        step(40);
+        Launch.step(40);
         assertEquals("bg00", drawn().get(0)[0]);
         assertEquals("s_led_red_n0000", drawn().get(1)[0]);
         assertTrue(frames().size() > 30);
