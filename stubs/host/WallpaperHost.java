@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class WallpaperHost extends IWallpaperConnection.Stub {
     private IWallpaperEngine engine;
 
-    /** Binds the service and attaches its engine, normal or preview, on a surface of the given size. */
+    /** Binds the service and attaches its engine, normal or preview, asking for the given size. */
     public WallpaperHost(Class<? extends WallpaperService> type, boolean preview, int width, int height)
             throws RemoteException {
         WallpaperService service = Robolectric.buildService(type).get();
