@@ -426,15 +426,20 @@ public class MainActivity extends Activity {
 
     // Update FG thumb (resource id of the first FG thumbnail plus index)
     public void updateFG () {
+        // Each thread keeps its own index and bitmap, so a slower decode from an earlier tap
+        // draws nothing.
+        final int idx = idxFG;
         Thread t = new Thread (new Runnable() {
             public void run () {
                 // This relies on thumbnail resource ids being consecutive, so idxFG must stay
                 // within 0..idxFG_last. Decoding runs off the UI thread.
-                bmapTmp_thumb_fg = BitmapFactory.decodeResource(getResources(), (2131165196 + idxFG), options);
+                final Bitmap bmap = BitmapFactory.decodeResource(getResources(), (2131165196 + idx), options);
+                bmapTmp_thumb_fg = bmap;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        // Canvas drawing is done back on the UI thread.
-                        canvasFG_thumb.drawBitmap(bmapTmp_thumb_fg, 0, 0, paintDefault);
+                        // Canvas drawing is done back on the UI thread, unless onDestroy has
+                        // released the canvas or the index has changed meanwhile.
+                        if (canvasFG_thumb != null && idx == idxFG) canvasFG_thumb.drawBitmap(bmap, 0, 0, paintDefault);
                     }
                 });
             }
@@ -444,13 +449,15 @@ public class MainActivity extends Activity {
 
     // Update BG thumb (resource id of the first BG thumbnail plus index)
     public void updateBG () {
+        final int idx = idxBG;
         Thread t = new Thread (new Runnable() {
             public void run () {
                 // Same rule as updateFG. idxBG must stay within 0..idxBG_last.
-                bmapTmp_thumb_bg = BitmapFactory.decodeResource(getResources(), (2131165190 + idxBG), options);
+                final Bitmap bmap = BitmapFactory.decodeResource(getResources(), (2131165190 + idx), options);
+                bmapTmp_thumb_bg = bmap;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        canvasBG_thumb.drawBitmap(bmapTmp_thumb_bg, 0, 0, paintDefault);
+                        if (canvasBG_thumb != null && idx == idxBG) canvasBG_thumb.drawBitmap(bmap, 0, 0, paintDefault);
                     }
                 });
             }
@@ -652,10 +659,10 @@ public class MainActivity extends Activity {
     // Check current service
     public void checkService () {
         try {
-            // If this throws, for example when no live wallpaper is active, strService_cur keeps
-            // its last value.
+            // If this throws, for example when no live wallpaper is active, strService_cur is
+            // cleared, so a wallpaper replaced meanwhile no longer counts as running.
             strService_cur = wpm.getWallpaperInfo().getServiceName();
-        } catch (Exception e) {}
+        } catch (Exception e) { strService_cur = ""; }
 
         if (strService_cur.equals(strService)) {
             flagRunning = true;

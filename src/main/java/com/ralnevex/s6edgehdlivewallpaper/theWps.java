@@ -310,6 +310,8 @@ public class theWps extends WallpaperService {
 				// Density 0 means no density scaling when the frame is drawn.
 				bmapStrip[i].setDensity(0);
 			}
+			// Frames past this set's last are dropped, so a shorter set frees the longer one's.
+			for (int i = fr_last + 1; i < STRIP_MAX; i++) bmapStrip[i] = null;
 			
 			// A shorter new set could leave frn past its last frame, so it restarts at 0.
 			if (frn > setInfo[idxFG].fr_last) frn = 0;
@@ -370,6 +372,8 @@ public class theWps extends WallpaperService {
 			//	draw only if visible
 			if (visible) {
 				Canvas canvas = holder.lockCanvas();
+				// The canvas is null while the surface is not ready or is being torn down.
+				if (canvas == null) return;
 				canvas.save();
 				
 				canvas.scale(sur_scale_w, sur_scale_h);
@@ -396,6 +400,8 @@ public class theWps extends WallpaperService {
 			if (visible) {
 				Matrix mat = new Matrix();				
 				Canvas canvas = holder.lockCanvas();
+				// Same as drawPreview; update() keeps the loop going.
+				if (canvas == null) return;
 				canvas.save();				
 				
 				// draw background & frame

@@ -133,24 +133,28 @@ public class theWps2 extends WallpaperService {
 			//	draw only if visible
 			if (visible) {
 				Canvas canvas = holder.lockCanvas();
-				canvas.save();
+				// The canvas is null while the surface is not ready or is being torn down; the loop
+				// goes on and draws once it is back.
+				if (canvas != null) {
+					canvas.save();
 				
-				canvas.scale(sur_scale_w, sur_scale_h);				
-				// drawColor fills the whole clip, so scaling does not shrink the black fill.
-				canvas.drawColor(Color.BLACK);
+					canvas.scale(sur_scale_w, sur_scale_h);				
+					// drawColor fills the whole clip, so scaling does not shrink the black fill.
+					canvas.drawColor(Color.BLACK);
 				
-				strTmp = "FULL RESET";
-				// Text positions are in the 720 by 1280 space, near the bottom edge.
-				canvas.drawText(strTmp, 15, 1040, paintDefault);
+					strTmp = "FULL RESET";
+					// Text positions are in the 720 by 1280 space, near the bottom edge.
+					canvas.drawText(strTmp, 15, 1040, paintDefault);
 				
-				strTmp = "1. SET (this) WALLPAPER";
-				canvas.drawText(strTmp, 15, 1070, paintDefault);
+					strTmp = "1. SET (this) WALLPAPER";
+					canvas.drawText(strTmp, 15, 1070, paintDefault);
 
-				strTmp = "2. Run App Again (Normally)";
-				canvas.drawText(strTmp, 15, 1100, paintDefault);
+					strTmp = "2. Run App Again (Normally)";
+					canvas.drawText(strTmp, 15, 1100, paintDefault);
 						
-				canvas.restore();
-				holder.unlockCanvasAndPost(canvas);
+					canvas.restore();
+					holder.unlockCanvasAndPost(canvas);
+				}
 				
 				// anim loop
 				handler.removeCallbacks(updateRun);

@@ -251,6 +251,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void closingWhileThumbnailsLoadDoesNotCrash() throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, FG_PLUS);
+        touch(MotionEvent.ACTION_UP, FG_PLUS);
+        touch(MotionEvent.ACTION_DOWN, BG_PLUS);
+        touch(MotionEvent.ACTION_UP, BG_PLUS);
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    @Test
     public void savedSettingsComeBackAfterARestart() throws InterruptedException {
         tap(FG_PLUS, BG_PLUS, SPEED_MINUS, MODE_PLUS, POS_MINUS);
         controller.pause().stop().destroy();

@@ -271,4 +271,18 @@ public class WallpaperTest {
         assertEquals(5, texts("FULL RESET"));
         host = null;
     }
+
+    @Test
+    public void aRedrawWhileTheSurfaceIsGoneDoesNotCrash() throws Exception {
+        show(theWps2.class, false);
+        idle(10);
+        host.engine().getSurfaceHolder().getSurface().release();
+        idle(1200);
+        host.destroy();
+        choose(1, 0, 1, 0, 1);
+        show(theWps.class, false);
+        idle(10);
+        host.engine().getSurfaceHolder().getSurface().release();
+        idle(1200);
+    }
 }
