@@ -59,11 +59,15 @@ public class MainActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, point[0], point[1], 0));
     }
 
-    void tap(int[]... buttons) throws InterruptedException {
+    void press(int[]... buttons) {
         for (int[] at : buttons) {
             touch(MotionEvent.ACTION_DOWN, at);
             touch(MotionEvent.ACTION_UP, at);
         }
+    }
+
+    void tap(int[]... buttons) throws InterruptedException {
+        press(buttons);
         settle();
     }
 
@@ -252,10 +256,7 @@ public class MainActivityTest {
 
     @Test
     public void closingWhileThumbnailsLoadDoesNotCrash() throws InterruptedException {
-        touch(MotionEvent.ACTION_DOWN, FG_PLUS);
-        touch(MotionEvent.ACTION_UP, FG_PLUS);
-        touch(MotionEvent.ACTION_DOWN, BG_PLUS);
-        touch(MotionEvent.ACTION_UP, BG_PLUS);
+        press(FG_PLUS, BG_PLUS);
         controller.pause().stop().destroy();
         settle();
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
 import host.WallpaperHost;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class WallpaperTest {
                 .putInt("idxMotion", motion).putInt("idxPos", pos).commit();
     }
 
-    WallpaperHost show(Class<? extends android.service.wallpaper.WallpaperService> type, boolean preview)
+    WallpaperHost show(Class<? extends WallpaperService> type, boolean preview)
             throws Exception {
         host = new WallpaperHost(type, preview, 1080, 1920);
         host.setVisible(true);
@@ -274,15 +275,14 @@ public class WallpaperTest {
 
     @Test
     public void aRedrawWhileTheSurfaceIsGoneDoesNotCrash() throws Exception {
-        show(theWps2.class, false);
-        idle(10);
-        host.engine().getSurfaceHolder().getSurface().release();
-        idle(1200);
-        host.destroy();
         choose(1, 0, 1, 0, 1);
-        show(theWps.class, false);
-        idle(10);
-        host.engine().getSurfaceHolder().getSurface().release();
-        idle(1200);
+        for (Class<? extends WallpaperService> type : List.of(theWps2.class, theWps.class)) {
+            show(type, false);
+            idle(10);
+            host.engine().getSurfaceHolder().getSurface().release();
+            idle(1200);
+            host.destroy();
+        }
+        host = null;
     }
 }
