@@ -433,7 +433,7 @@ public class MainActivity extends Activity {
             public void run () {
                 // This relies on thumbnail resource ids being consecutive, so idxFG must stay
                 // within 0..idxFG_last. Decoding runs off the UI thread.
-                final Bitmap bmap = BitmapFactory.decodeResource(getResources(), (2131165196 + idx), options);
+                final Bitmap bmap = BitmapFactory.decodeResource(getResources(), R.raw.i_th_s00 + idx, options);
                 bmapTmp_thumb_fg = bmap;
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -453,7 +453,7 @@ public class MainActivity extends Activity {
         Thread t = new Thread (new Runnable() {
             public void run () {
                 // Same rule as updateFG. idxBG must stay within 0..idxBG_last.
-                final Bitmap bmap = BitmapFactory.decodeResource(getResources(), (2131165190 + idx), options);
+                final Bitmap bmap = BitmapFactory.decodeResource(getResources(), R.raw.i_th_bg00 + idx, options);
                 bmapTmp_thumb_bg = bmap;
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -609,7 +609,7 @@ public class MainActivity extends Activity {
 
     // Load/save
     public void getPrefs () {
-        SharedPreferences prefs = getSharedPreferences(strFilename, 0);
+        SharedPreferences prefs = getSharedPreferences(strFilename, MODE_PRIVATE);
         // Stored values are used as they are. Only the clamps in screenUnpress keep them in range.
         // The defaults apply on first run.
         idxFG = prefs.getInt("idxFG", 1);
@@ -620,7 +620,7 @@ public class MainActivity extends Activity {
     }
 
     public void updatePrefs () {
-        SharedPreferences prefs = getSharedPreferences(strFilename, 0);
+        SharedPreferences prefs = getSharedPreferences(strFilename, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("idxFG", idxFG);
         editor.putInt("idxBG", idxBG);
@@ -649,7 +649,7 @@ public class MainActivity extends Activity {
 
     // Send update to service
     public void sendUpdate () {
-        SharedPreferences prefs = getSharedPreferences(strFilename, 0);
+        SharedPreferences prefs = getSharedPreferences(strFilename, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Only sets the flag. Nothing in this class clears it.
         editor.putInt("flagUpdate", 1);

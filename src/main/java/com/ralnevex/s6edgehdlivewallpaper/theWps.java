@@ -320,7 +320,7 @@ public class theWps extends WallpaperService {
 			stripWidth = bmapStrip[0].getWidth();
 			
 			// load background, backgrounds are consecutive resource ids
-			bmapBG = BitmapFactory.decodeResource(getResources(), (2131165184 + idxBG), options);
+			bmapBG = BitmapFactory.decodeResource(getResources(), R.raw.bg00 + idxBG, options);
 			bmapBG.setDensity(0);
 		}
 		
