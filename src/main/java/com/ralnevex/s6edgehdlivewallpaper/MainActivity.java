@@ -21,8 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.util.Random;
-
 /**
  * Settings screen for the live wallpaper. All layout coordinates are pixels of the 720x1280 bitmap
  * bmapStart, not view pixels.
@@ -116,10 +114,7 @@ public class MainActivity extends Activity {
          * True only when the point lies in r and p matches the page this button belongs to.
          */
         public boolean gotPressed (int ix, int iy, int p) {
-            boolean flagY = r.contains(ix, iy);
-            boolean flagP = false;
-            if (p == onPage) { flagP = true; }
-            return (flagY && flagP);
+            return r.contains(ix, iy) && p == onPage;
         }
     }
 
@@ -282,7 +277,7 @@ public class MainActivity extends Activity {
         canvasStart.setMatrix(null);
         canvasStart.drawBitmap(bmapStart_pre, 0, 0, paintDefault);
 
-        ivStart = (ImageView)findViewById(R.id.ivStart);
+        ivStart = findViewById(R.id.ivStart);
         ivStart.setImageBitmap(bmapStart);
 
         // Setup touch/mouse listener
@@ -485,8 +480,6 @@ public class MainActivity extends Activity {
         int ix = (int)tx;
         int iy = (int)ty;
 
-        Random rnd = new Random();
-
         // Tap effect
         for (int i = 0; i < BUTTON_MAX; i++) {
                 btInfo[i].flagPressed = false;
@@ -675,7 +668,7 @@ public class MainActivity extends Activity {
     // Draw
     public void draw() {
 
-        ivStart = (ImageView)findViewById(R.id.ivStart);
+        ivStart = findViewById(R.id.ivStart);
 
         if (page == PAGE_CONTROL) {
 

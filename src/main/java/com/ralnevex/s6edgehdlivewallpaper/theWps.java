@@ -177,7 +177,7 @@ public class theWps extends WallpaperService {
 			
 			// memory management				
 			// memory availability check
-			if ( ((float)Runtime.getRuntime().maxMemory()/1024F)/1024F < 126F ) {
+			if ( Runtime.getRuntime().maxMemory()/1024F/1024F < 126F ) {
 				// too low, limit every set to a single frame
 				flagLow_mem = true;
 				for (int i = 0; i < SET_MAX; i++) setInfo[i].fr_last = 0;
